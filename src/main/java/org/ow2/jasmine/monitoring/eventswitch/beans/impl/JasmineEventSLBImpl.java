@@ -46,7 +46,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
     }
 
     // Returns events matching every non-null argument, with OR between the entries of one
-    // collection. A null argument adds no condition.
+    // collection. A null argument or an empty collection adds no condition.
     public JasmineEventEB[] getEvents(final Collection<String> servers,
             final Collection<String> probes, final Date from, final Date to,
             final String orderBy, final int index, final int limit) {
@@ -56,7 +56,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
         Map<String, Map<String, Object>> groupsCriteria = new HashMap<String, Map<String, Object>>();
 
         Map<String, Object> map;
-        if (servers != null) {
+        if (servers != null && !servers.isEmpty()) {
             map = new HashMap<String, Object>();
             int i = 0;
             for (String server : servers) {
@@ -70,7 +70,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
             groupsCriteria.put("server", map);
         }
 
-        if (probes != null) {
+        if (probes != null && !probes.isEmpty()) {
             map = new HashMap<String, Object>();
             int i = 0;
             for (String probe : probes) {

@@ -88,6 +88,8 @@ public class JasmineEventSLBImplTest {
                 Arrays.asList("cpu", "mem"), at(0), at(999), "timestamp", 0, 0)));
         assertEquals(Arrays.asList("2"), values(bean.getEvents(Arrays.asList("srvA", "srvB"),
                 Arrays.asList("cpu", "mem"), at(0), at(999), "value", 1, 1)));
+        assertEquals(Arrays.asList("3"), values(bean.getEvents(new ArrayList<String>(),
+                Arrays.asList("cpu"), at(0), at(999), null, 0, 0)));
     }
 
     @Test
