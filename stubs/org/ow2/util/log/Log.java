@@ -18,7 +18,7 @@ public class Log {
     /**
      * Logs the message's string form at FINE.
      */
-    public void debug(final Object message, final Object... args) {
-        logger.log(Level.FINE, String.valueOf(message), args);
+    public void debug(final Object message) {
+        logger.log(Level.FINE, String.valueOf(message));
     }
 }

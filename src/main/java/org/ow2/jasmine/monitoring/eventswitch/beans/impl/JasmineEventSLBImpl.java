@@ -65,7 +65,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
                 StringBuilder nameCriterion = new StringBuilder("server").append(
                         i++);
                 map.put(nameCriterion.toString(), server);
-                logger.debug("server:" + server, new Object[0]);
+                logger.debug("server:" + server);
             }
             groupsCriteria.put("server", map);
         }
@@ -77,7 +77,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
                 StringBuilder nameCriterion = new StringBuilder("probe").append(
                         i++);
                 map.put(nameCriterion.toString(), probe);
-                logger.debug("probe:" + probe, new Object[0]);
+                logger.debug("probe:" + probe);
             }
             groupsCriteria.put("probe", map);
         }
@@ -146,7 +146,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
         if (orderBy != null && orderBy.matches("[\\w.]+")) {
             stringQuery.append(" ORDER BY e.").append(orderBy).append(" ASC");
         }
-        logger.debug(stringQuery, new Object[0]);
+        logger.debug(stringQuery);
         Query dbQuery = entityManager.createQuery(stringQuery.toString());
         // An index of 0 or less starts at the first row, and a limit of 0 or less leaves the row
         // count uncapped.
@@ -261,7 +261,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
             for (int i = 0; i < probes.length; i++) {
                 StringBuilder nameCriterion = new StringBuilder("probe").append(i);
                 map.put(nameCriterion.toString(), probes[i]);
-                logger.debug("probe" + i + "=" + probes[i],new Object[0] );
+                logger.debug("probe" + i + "=" + probes[i]);
             }
             groupsCriteria.put("probe", map);
         }
@@ -327,7 +327,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
         if (orderBy != null && orderBy.matches("[\\w.]+")) {
             stringQuery.append(" ORDER BY e.").append(orderBy).append(" ASC");
         }
-        logger.debug(stringQuery, new Object[0]);
+        logger.debug(stringQuery);
         Query dbQuery = entityManager.createQuery(stringQuery.toString());
         if (indexFirstResult > 0) {
             dbQuery.setFirstResult(indexFirstResult);
@@ -348,7 +348,7 @@ public class JasmineEventSLBImpl implements JasmineEventSLBRemote {
                 }
             }
         }
-        logger.debug(dbQuery.toString(), new Object[0]);
+        logger.debug(dbQuery.toString());
         List<JasmineEventEBImpl> queryResult = dbQuery.getResultList();
         JasmineEventEB[] resultTable = null;
         if (queryResult.size() != 0) {
